@@ -1,0 +1,5 @@
+package com.pellero.fortify;
+
+interface ThreadListener {
+	void notifyOfThreadComplete(final Thread thread);
+}
