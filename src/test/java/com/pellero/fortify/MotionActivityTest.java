@@ -1,0 +1,94 @@
+package com.pellero.fortify;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MotionActivityTest {
+
+	static MotionActivity open(String... prefs) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < prefs.length; i += 2)
+			editor.putString(prefs[i], prefs[i + 1]);
+		editor.commit();
+		return Robolectric.buildActivity(MotionActivity.class).setup().get();
+	}
+
+	static Mat frame(boolean block) {
+		Mat rgba = new Mat(720, 1280, CvType.CV_8UC4, new Scalar(0, 0, 0, 255));
+		if (block)
+			rgba.submat(100, 200, 100, 200).setTo(new Scalar(255, 255, 255, 255));
+		return rgba;
+	}
+
+	// Two still frames, then a moved block; returns the shown frame once the four pictures are saved.
+	static Mat motion(MotionActivity motion) throws InterruptedException {
+		CameraBridgeViewBase camera = motion.findViewById(R.id.image_manipulations_activity_surface_view);
+		camera.deliverFrame(frame(false));
+		camera.deliverFrame(frame(false));
+		Mat shown = camera.deliverFrame(frame(true));
+		SoundActivityTest.waitFor(() -> !((Thread) motion.saveImages).isAlive());
+		camera.deliverFrame(frame(true));
+		return shown;
+	}
+
+	static File[] pictures() {
+		File[] pictures = new File(Environment.getExternalStorageDirectory(), "Fortify").listFiles();
+		return pictures == null ? new File[0] : pictures;
+	}
+
+	@Test
+	public void motionSavesFourPicturesShowsMaskAndSoundsAlarm() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("alarm_pref", true).commit();
+		MotionActivity motion = open();
+		Mat shown = motion(motion);
+
+		double[] mask = { 0, 150, 136, 255 };
+		assertArrayEquals(mask, shown.get(75, 1280 - 640 + 75), 0);
+		File[] pictures = pictures();
+		Arrays.sort(pictures);
+		assertEquals(4, pictures.length);
+		for (int i = 0; i < 4; i++) {
+			assertTrue(pictures[i].getName().endsWith("_" + i + ".jpg"));
+			java.awt.image.BufferedImage picture = ImageIO.read(pictures[i]);
+			assertEquals(360, picture.getWidth());
+			assertEquals(640, picture.getHeight());
+		}
+		assertTrue(motion.mp.isPlaying());
+	}
+
+	@Test
+	public void stillFramesSaveNothingAndTimeOut() throws InterruptedException {
+		MotionActivity motion = open("video_pref", "1");
+		CameraBridgeViewBase camera = motion.findViewById(R.id.image_manipulations_activity_surface_view);
+		camera.deliverFrame(frame(false));
+		camera.deliverFrame(frame(false));
+		assertFalse(motion.isFinishing());
+		SoundActivityTest.waitFor(motion::isFinishing);
+		assertTrue(motion.isFinishing());
+		assertEquals(0, pictures().length);
+		assertFalse(motion.mp.isPlaying());
+	}
+}
