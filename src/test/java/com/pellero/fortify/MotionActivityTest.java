@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
@@ -29,7 +31,7 @@ public class MotionActivityTest {
 
 	static MotionActivity open(String... prefs) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		for (int i = 0; i < prefs.length; i += 2)
 			editor.putString(prefs[i], prefs[i + 1]);
 		editor.commit();
@@ -72,7 +74,7 @@ public class MotionActivityTest {
 		assertEquals(4, pictures.length);
 		for (int i = 0; i < 4; i++) {
 			assertTrue(pictures[i].getName().endsWith("_" + i + ".jpg"));
-			java.awt.image.BufferedImage picture = ImageIO.read(pictures[i]);
+			BufferedImage picture = ImageIO.read(pictures[i]);
 			assertEquals(360, picture.getWidth());
 			assertEquals(640, picture.getHeight());
 		}
