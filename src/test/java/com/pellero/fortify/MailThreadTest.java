@@ -3,12 +3,8 @@ package com.pellero.fortify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -21,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,11 +41,7 @@ public class MailThreadTest {
 
 	// Signs in from MainActivity with that token, then MotionActivity sees motion.
 	private void motionSignedInWith(String token, boolean notify) throws InterruptedException {
-		Account account = new Account("owner@example.com", "com.google");
-		shadowOf(AccountManager.get(app)).addAccount(account);
-		AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", token);
-		Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivityTest.signIn(token);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("notification_pref", notify).putString("email_pref", "watch@example.com").commit();
 		MotionActivityTest.motion(MotionActivityTest.open());

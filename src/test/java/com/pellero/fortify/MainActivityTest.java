@@ -20,15 +20,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	@Test
-	public void signsInAndOpensStartAndSettings() {
+	// Launches MainActivity with the phone's Google account holding that token, and lets it sign in.
+	static MainActivity signIn(String token) {
 		Application app = RuntimeEnvironment.getApplication();
 		Account account = new Account("owner@example.com", "com.google");
 		shadowOf(AccountManager.get(app)).addAccount(account);
-		AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", "token-1");
+		AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", token);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	@Test
+	public void signsInAndOpensStartAndSettings() {
+		Application app = RuntimeEnvironment.getApplication();
+		MainActivity main = signIn("token-1");
 		assertEquals("owner@example.com", MainActivity.mCredential.getUserName());
 		assertEquals("token-1", MainActivity.mCredential.getPassword());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -29,12 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MotionActivityTest {
 
-	static MotionActivity open(String... prefs) {
+	static MotionActivity open() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < prefs.length; i += 2)
-			editor.putString(prefs[i], prefs[i + 1]);
-		editor.commit();
 		return Robolectric.buildActivity(MotionActivity.class).setup().get();
 	}
 
@@ -83,7 +78,8 @@ public class MotionActivityTest {
 
 	@Test
 	public void stillFramesSaveNothingAndTimeOut() throws InterruptedException {
-		MotionActivity motion = open("video_pref", "1");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("video_pref", "1").commit();
+		MotionActivity motion = open();
 		CameraBridgeViewBase camera = motion.findViewById(R.id.image_manipulations_activity_surface_view);
 		camera.deliverFrame(frame(false));
 		camera.deliverFrame(frame(false));
