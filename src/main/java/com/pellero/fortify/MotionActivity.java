@@ -95,6 +95,11 @@ public class MotionActivity extends Activity implements CvCameraViewListener2, T
 			mOpenCvCameraView.disableView();
 		}
 		mp.stop();
+		try {
+			mp.prepare();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private void initVideoTimeout(){
@@ -121,6 +126,9 @@ public class MotionActivity extends Activity implements CvCameraViewListener2, T
 		super.onResume();
 		if (!OpenCVLoader.initDebug()) {
 			// Handle initialization error
+		}
+		if (mOpenCvCameraView != null) {
+			mOpenCvCameraView.enableView();
 		}
 	}
 
@@ -149,6 +157,7 @@ public class MotionActivity extends Activity implements CvCameraViewListener2, T
 			// Update the background with the current frame
 			current.copyTo(backgroundModel);
 			current.release();
+			markedRgb = inputFrame.rgba();
 
 			// How many different pixels are there
 			Scalar x = Core.sumElems(diff);
@@ -174,7 +183,6 @@ public class MotionActivity extends Activity implements CvCameraViewListener2, T
 
 				Core.add(res, new Scalar(-150, 0, -14, 0), res);
 			}
-			markedRgb = inputFrame.rgba();
 
 			if(showDebug)
 				diff.copyTo(markedRgb.submat(0, res.rows(), markedRgb.cols() - res.cols(), markedRgb.cols()));

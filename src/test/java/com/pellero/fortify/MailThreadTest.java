@@ -44,7 +44,7 @@ public class MailThreadTest {
 		MainActivityTest.signIn(token);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("notification_pref", notify).putString("email_pref", "watch@example.com").commit();
-		MotionActivityTest.motion(MotionActivityTest.open());
+		MotionActivityTest.motion(MotionActivityTest.open().get());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -23,14 +24,15 @@ import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionActivityTest {
 
-	static MotionActivity open() {
+	static ActivityController<MotionActivity> open() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		return Robolectric.buildActivity(MotionActivity.class).setup().get();
+		return Robolectric.buildActivity(MotionActivity.class).setup();
 	}
 
 	static Mat frame(boolean block) {
@@ -59,7 +61,7 @@ public class MotionActivityTest {
 	@Test
 	public void motionSavesFourPicturesShowsMaskAndSoundsAlarm() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("alarm_pref", true).commit();
-		MotionActivity motion = open();
+		MotionActivity motion = open().get();
 		Mat shown = motion(motion);
 
 		double[] mask = { 0, 150, 136, 255 };
@@ -77,9 +79,31 @@ public class MotionActivityTest {
 	}
 
 	@Test
+	public void motionOnTheSecondFrameSavesFourPictures() throws InterruptedException {
+		MotionActivity motion = open().get();
+		CameraBridgeViewBase camera = motion.findViewById(R.id.image_manipulations_activity_surface_view);
+		camera.deliverFrame(frame(false));
+		camera.deliverFrame(frame(true));
+		SoundActivityTest.waitFor(() -> !((Thread) motion.saveImages).isAlive());
+		assertEquals(4, pictures().length);
+	}
+
+	@Test
+	public void pausedAndResumedItStillWatchesAndSoundsTheAlarm() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("alarm_pref", true).commit();
+		ActivityController<MotionActivity> controller = open();
+		// As on a device, a stopped player can't start until it is prepared again
+		shadowOf(controller.get().mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		controller.pause().resume();
+		motion(controller.get());
+		assertEquals(4, pictures().length);
+		assertTrue(controller.get().mp.isPlaying());
+	}
+
+	@Test
 	public void stillFramesSaveNothingAndTimeOut() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("video_pref", "1").commit();
-		MotionActivity motion = open();
+		MotionActivity motion = open().get();
 		CameraBridgeViewBase camera = motion.findViewById(R.id.image_manipulations_activity_surface_view);
 		camera.deliverFrame(frame(false));
 		camera.deliverFrame(frame(false));
