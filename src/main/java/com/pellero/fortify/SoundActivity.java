@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
-public class SoundActivity extends Activity implements ThreadListener1 {
+public class SoundActivity extends Activity implements CounterListener {
 
 	private static final int sampleRate = 44100;
 	private static int[] mSampleRates = new int[] { 8000, 11025, 22050, 44100 };
@@ -255,9 +255,9 @@ public class SoundActivity extends Activity implements ThreadListener1 {
 	
 	
 	private class CounterThread extends Thread {
-		ThreadListener1 listener;
+		CounterListener listener;
 		
-		public void setListener(ThreadListener1 listener){
+		public void setListener(CounterListener listener){
 			this.listener = listener;
 		}
 	

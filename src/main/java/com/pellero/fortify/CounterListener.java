@@ -1,6 +1,6 @@
 package com.pellero.fortify;
 
-interface ThreadListener1 {
+interface CounterListener {
 	void updateUI(int count);
 	void threadFinish();
 }
