@@ -80,7 +80,7 @@ public class MotionActivity extends Activity implements CvCameraViewListener2, T
 		
 		initVideoTimeout();
 		
-		mOpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.image_manipulations_activity_surface_view);
+		mOpenCvCameraView = findViewById(R.id.image_manipulations_activity_surface_view);
 		mOpenCvCameraView.enableView();
 		mOpenCvCameraView.setVisibility(SurfaceView.VISIBLE);
 		mOpenCvCameraView.setCvCameraViewListener(this);

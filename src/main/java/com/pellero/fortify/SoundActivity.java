@@ -55,14 +55,14 @@ public class SoundActivity extends Activity implements CounterListener {
 		setContentView(R.layout.activity_sound);
 		setStatusBarColor();
 
-		seekArc = (SeekArc) findViewById(R.id.seekArc);
+		seekArc = findViewById(R.id.seekArc);
 
 		TIME_TO_ACTIVATE = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.counter_pref), "20"));
 		AMP_THRESHOLD = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.amplitude_pref), "40"));
 
 		seekArc.setMax(TIME_TO_ACTIVATE);
 		
-		counter = (TextView) findViewById(R.id.textView);
+		counter = findViewById(R.id.textView);
 
 		counterThread = new CounterThread();
 		counterThread.setListener(this);
@@ -226,7 +226,7 @@ public class SoundActivity extends Activity implements CounterListener {
 		
 		seekArc.setMax(AMP_THRESHOLD);
 		buffer = new short[bufferSize];
-		image = (ImageView) findViewById(R.id.imageView);
+		image = findViewById(R.id.imageView);
 		runOnUiThread(new Runnable() {
         	@Override
         	public   void run() {
