@@ -114,14 +114,13 @@ public class SoundActivity extends Activity implements CounterListener {
 
 	@SuppressWarnings("InlinedApi")
     private void setStatusBarColor() {
-		int color = R.color.background_material_dark;
 		Window window = getWindow();
 
 		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			window.setStatusBarColor(getResources().getColor(color));
+			window.setStatusBarColor(getResources().getColor(R.color.background_material_dark));
 		}
 	}
 
