@@ -42,10 +42,9 @@ public class MotionActivityTest {
 		return rgba;
 	}
 
-	// Two still frames, then a moved block; returns the shown frame once the four pictures are saved.
+	// A still frame, then a moved block on the second frame; returns the shown frame once the four pictures are saved.
 	static Mat motion(MotionActivity motion) throws InterruptedException {
 		CameraBridgeViewBase camera = motion.findViewById(R.id.image_manipulations_activity_surface_view);
-		camera.deliverFrame(frame(false));
 		camera.deliverFrame(frame(false));
 		Mat shown = camera.deliverFrame(frame(true));
 		SoundActivityTest.waitFor(() -> !((Thread) motion.saveImages).isAlive());
@@ -76,16 +75,6 @@ public class MotionActivityTest {
 			assertEquals(640, picture.getHeight());
 		}
 		assertTrue(motion.mp.isPlaying());
-	}
-
-	@Test
-	public void motionOnTheSecondFrameSavesFourPictures() throws InterruptedException {
-		MotionActivity motion = open().get();
-		CameraBridgeViewBase camera = motion.findViewById(R.id.image_manipulations_activity_surface_view);
-		camera.deliverFrame(frame(false));
-		camera.deliverFrame(frame(true));
-		SoundActivityTest.waitFor(() -> !((Thread) motion.saveImages).isAlive());
-		assertEquals(4, pictures().length);
 	}
 
 	@Test
