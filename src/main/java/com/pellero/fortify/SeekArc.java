@@ -22,7 +22,7 @@ public class SeekArc extends View {
 		super(context, attrs);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(24);
-		paint.setColor(Color.WHITE);
+		paint.setColor(Color.DKGRAY);
 	}
 
 	// Called off the UI thread too: it only stores.
